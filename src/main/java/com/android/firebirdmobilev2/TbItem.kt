@@ -3,4 +3,4 @@ package com.android.firebirdmobilev2
 /**
  * Toolbar entry. As a data class it compares by its three values.
  */
-data class TbItem(val Name: String, val Icon: Int, val Link: String)
+data class TbItem(val name: String, val icon: Int, val link: String)
