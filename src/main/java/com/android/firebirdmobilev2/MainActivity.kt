@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id._webview).webChromeClient = webChromeClient
         findViewById<WebView>(R.id._webview).webViewClient = object : WebViewClient(){
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                val url = view?.url
+                val url = request?.url?.toString()
                 if(url != null) {
                     if (url.startsWith("alipays:")
                             || url.startsWith("alipay")
@@ -588,6 +588,7 @@ class MainActivity : AppCompatActivity() {
                             || !TextUtils.isEmpty(_updateResponse.homeUrl)
                             && url.startsWith(_updateResponse.homeUrl))) {
                 findViewById<WebView>(R.id._webview).evaluateJavascript("goto('${pathname}')", null)
+                return
             }
             else {
                 reload(pathname)
@@ -708,7 +709,7 @@ class MainActivity : AppCompatActivity() {
         if(notifiedIds.contains(id.toString()))
             return
         if(notifiedIds.size >= 10)
-            notifiedIds.drop(notifiedIds.size - 9)
+            notifiedIds.subList(0, notifiedIds.size - 9).clear()
         notifiedIds.add(id.toString())
         val editor = pref.edit()
         editor.putStringSet("notified_ids", notifiedIds.toSet())
@@ -753,7 +754,7 @@ class MainActivity : AppCompatActivity() {
     fun notify(json: String) {
         val rsp = MessageResponse.Deserializer().deserialize(json)!!
         rsp.topMessages.forEach { body ->
-            addNotification(0, body.title, body.url, getNotifyIntent)
+            addNotification(body.id, body.title, body.url, getNotifyIntent)
         }
         runOnUiThread {
             setBadge(rsp.count)
