@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
+import android.widget.VideoView
 
 open class VideoEnabledWebChromeClient(activityNonVideoView: View, activityVideoView: ViewGroup, loadingView: View) :
     WebChromeClient(),
@@ -66,6 +67,11 @@ open class VideoEnabledWebChromeClient(activityNonVideoView: View, activityVideo
             isVideoFullscreen = true
             videoViewContainer = view
             videoViewCallback = callback
+            (view.focusedChild as? VideoView)?.apply {
+                setOnPreparedListener(this@VideoEnabledWebChromeClient)
+                setOnCompletionListener(this@VideoEnabledWebChromeClient)
+                setOnErrorListener(this@VideoEnabledWebChromeClient)
+            }
             _activityNonVideoView.visibility = View.INVISIBLE
             val context = _activityNonVideoView.context
             val size = getDisplaySize(context)
