@@ -4,6 +4,9 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.webkit.WebView
 import com.github.kittinunf.fuel.core.FoldableRequestInterceptor
 import com.github.kittinunf.fuel.core.FuelManager
@@ -14,20 +17,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.UpdateServer
+import java.io.File
 import java.net.URL
+import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs MainActivity under Robolectric, as Android starts it, against the update server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    open val server = UpdateServer()
+    /** A copy of stubs/data for this test to change, and the stand-in serving it. */
+    val data: File = Files.createTempDirectory("stub").toFile().also { File("stubs/data").copyRecursively(it) }
+    var server = UpdateServer(data)
+    /** The update server URLs the app asked for, in order. */
+    val requests = CopyOnWriteArrayList<String>()
     private val toStandIn: FoldableRequestInterceptor = { next ->
         { request ->
+            requests += request.url.toString()
             request.url = URL(request.url.toString().replace("https://updates.example", "http://127.0.0.1:${server.port}"))
             next(request)
         }
     }
+
+    lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun startServer() {
@@ -43,10 +57,12 @@ abstract class AppTest {
 
     /** Starts the app, answers the permission dialog yes and runs the main thread until [done]. */
     fun launch(intent: Intent? = null, done: (MainActivity) -> Boolean = { it.web.url != null }): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
         activity.onRequestPermissionsResult(1, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        shadowOf(activity).clearNextStartedActivities()
         return activity.also { runUntil { done(it) } }
     }
 
@@ -60,6 +76,15 @@ abstract class AppTest {
         }
     }
 
+    /** A view and all views under it, in order. */
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf()
+
+    /** The texts a view shows, its children's in order. */
+    fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
+
+    val MainActivity.buttons get() = views(findViewById(R.id._toolbar)).filterIsInstance<ImageButtonEx>()
+    val MainActivity.msg: String get() = findViewById<TextView>(R.id._msg).text.toString()
     val MainActivity.web: WebView get() = findViewById(R.id._webview)
     val MainActivity.bridge: JsInterface get() = shadowOf(web).getJavascriptInterface("androidjs") as JsInterface
 }

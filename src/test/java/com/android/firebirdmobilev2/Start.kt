@@ -1,11 +1,8 @@
 package com.android.firebirdmobilev2
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import stubs.UpdateServer
 
 /**
  * The start: `mvn -B test -Dtest=Start`. Runs the app against the update server stand-in, plays the
@@ -19,19 +16,13 @@ class Start : AppTest() {
         app.bridge.apploaded()
         app.bridge.updateToolbar(false, "zh")
         runUntil { app.web.visibility == View.VISIBLE }
-        println("message:   ${app.findViewById<TextView>(R.id._msg).text}")
+        println("message:   ${app.msg}")
         println("web view:  ${app.web.url}")
         println("ran:       ${shadowOf(app.web).lastEvaluatedJavascript}")
         println("toolbar:   ${texts(app.findViewById(R.id._toolbar))}")
         println("myweb/:    ${java.io.File(app.applicationInfo.dataDir, "myweb").list()?.toList()}")
         server.stop()
-        val again = launch { it.findViewById<TextView>(R.id._msg).text.isNotEmpty() }
-        println("stand-in stopped, message: ${again.findViewById<TextView>(R.id._msg).text}")
+        val again = launch { it.msg.isNotEmpty() }
+        println("stand-in stopped, message: ${again.msg}")
     }
-
-    private fun texts(view: View): List<CharSequence> = when (view) {
-        is TextView -> listOf(view.text)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
-    }.filter { it.isNotEmpty() }
 }
