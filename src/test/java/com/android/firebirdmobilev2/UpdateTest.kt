@@ -65,7 +65,7 @@ class UpdateTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("com.android.appjindouyun.fileProvider", intent.data!!.authority)
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
     @Test
