@@ -51,6 +51,7 @@ import androidx.core.content.FileProvider
 
 import com.github.kittinunf.fuel.httpDownload
 import com.github.kittinunf.fuel.httpGet
+import com.google.gson.Gson
 
 import java.io.BufferedInputStream
 import java.io.File
@@ -224,6 +225,10 @@ class MainActivity : AppCompatActivity() {
             _filePathCallback?.onReceiveValue(result)
             _filePathCallback = null
         } else {
+            if (requestCode == _fileRequestCode) {
+                _filePathCallback?.onReceiveValue(null)
+                _filePathCallback = null
+            }
             super.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -419,6 +424,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        orientationEventListener?.disable()
         findViewById<WebView>(R.id._webview).destroy()
     }
 
@@ -441,6 +447,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initOrientationDetector() {
+        orientationEventListener?.disable()
         orientationEventListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 if (orientation > 350 || orientation < 20) {
@@ -548,6 +555,9 @@ class MainActivity : AppCompatActivity() {
                             zipFile = null
                         } catch (e: IOException) {
                             Log.e("unzip", e.message!!)
+                            findViewById<TextView>(R.id._msg).text = "更新失败，请您重试"
+                            showRetryDownloadWeb()
+                            return@response
                         }
 
                         val editor = getSharedPreferences("user", 0).edit()
@@ -587,7 +597,7 @@ class MainActivity : AppCompatActivity() {
                     || _updateResponse.useOnline && (url.startsWith("https://home.example")
                             || !TextUtils.isEmpty(_updateResponse.homeUrl)
                             && url.startsWith(_updateResponse.homeUrl))) {
-                findViewById<WebView>(R.id._webview).evaluateJavascript("goto('${pathname}')", null)
+                findViewById<WebView>(R.id._webview).evaluateJavascript("goto(${Gson().toJson(pathname)})", null)
                 return
             }
             else {
@@ -742,7 +752,7 @@ class MainActivity : AppCompatActivity() {
                     Notification.Builder(this)
         builder.setContentText(msg)
                .setSmallIcon(R.mipmap.ic_launcher)
-               .setWhen(5000)
+               .setWhen(System.currentTimeMillis())
                .setContentIntent(pendingIntent)
                .setAutoCancel(true)
 

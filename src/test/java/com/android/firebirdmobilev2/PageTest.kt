@@ -120,13 +120,17 @@ class PageTest : AppTest() {
     @Test
     fun fileChooserPicksAnImageForThePage() {
         val app = launch()
-        var picked: Array<Uri>? = null
-        shadowOf(app.web).webChromeClient.onShowFileChooser(app.web, ValueCallback { picked = it }, null as WebChromeClient.FileChooserParams?)
+        val answers = mutableListOf<Array<Uri>?>()
+        val chrome = shadowOf(app.web).webChromeClient
+        chrome.onShowFileChooser(app.web, ValueCallback { answers += it }, null as WebChromeClient.FileChooserParams?)
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), answers)
+        chrome.onShowFileChooser(app.web, ValueCallback { answers += it }, null as WebChromeClient.FileChooserParams?)
         val chooser = shadowOf(app).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
         assertEquals("image/*", chooser.intent.type)
         val image = Uri.parse("content://media/external/images/1")
         shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(image))
-        assertArrayEquals(arrayOf(image), picked)
+        assertArrayEquals(arrayOf(image), answers[1])
     }
 }

@@ -67,7 +67,7 @@ class ScreenTest : AppTest() {
         app.buttons[2].performClick()
         assertEquals(Color.WHITE, app.buttons[2].color)
         assertEquals(own, app.web.url)
-        assertEquals("goto('/mine/index')", shadowOf(app.web).lastEvaluatedJavascript)
+        assertEquals("goto(\"/mine/index\")", shadowOf(app.web).lastEvaluatedJavascript)
         app.web.loadUrl("https://elsewhere.example/")
         app.buttons[1].performClick()
         assertEquals("file://${app.applicationInfo.dataDir}/myweb/offline.html#/", app.web.url)
@@ -78,8 +78,10 @@ class ScreenTest : AppTest() {
         val app = launch()
         app.showToolbar(true)
         controller.newIntent(Intent().putExtra("path", "/message/7"))
-        assertEquals("goto('/message/7')", shadowOf(app.web).lastEvaluatedJavascript)
+        assertEquals("goto(\"/message/7\")", shadowOf(app.web).lastEvaluatedJavascript)
         assertEquals(Color.WHITE, app.buttons.last().color)
+        controller.newIntent(Intent().putExtra("path", "/news/it's"))
+        assertEquals("goto(\"/news/it\\u0027s\")", shadowOf(app.web).lastEvaluatedJavascript)
     }
 
     @Test
@@ -89,10 +91,14 @@ class ScreenTest : AppTest() {
         shadowOf(sensors).addSensor(accelerometer)
         val app = launch()
         app.showToolbar(true)
+        app.showToolbar(true)
+        assertEquals(1, shadowOf(sensors).listeners.size)
         // The device's gravity for each way it is held, and the angle the buttons then take.
         for ((gravity, degree) in listOf(floatArrayOf(-9.8f, 0f, 0f) to -90f, floatArrayOf(9.8f, 0f, 0f) to 90f, floatArrayOf(0f, -9.8f, 0f) to 0f)) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build())
             runUntil { app.buttons.all { it.rotation == degree } }
         }
+        controller.pause().stop().destroy()
+        assertEquals(0, shadowOf(sensors).listeners.size)
     }
 }

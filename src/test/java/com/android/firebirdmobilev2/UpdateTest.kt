@@ -118,7 +118,17 @@ class UpdateTest : AppTest() {
                 ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("../outside.html")); it.write(1) }
             }.toByteArray()
         }.start()
-        val app = launch()
+        val app = launch { ShadowAlertDialog.getLatestDialog() != null }
         assertFalse(File(app.applicationInfo.dataDir, "outside.html").exists())
+    }
+
+    @Test
+    fun webPackageCutShortIsNotSavedAndOffersRetry() {
+        server.stop()
+        server = object : UpdateServer(data) { override fun webZip() = super.webZip().let { it.copyOf(it.size / 2) } }.start()
+        val app = launch { ShadowAlertDialog.getLatestDialog() != null }
+        assertEquals("更新失败，请您重试", app.msg)
+        assertEquals(0, app.getSharedPreferences("user", 0).getInt("webVer", 0))
+        assertEquals(null, app.web.url)
     }
 }
