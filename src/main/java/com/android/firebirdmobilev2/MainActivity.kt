@@ -121,9 +121,9 @@ class MainActivity : AppCompatActivity() {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false)
 
         val loadingView = layoutInflater.inflate(R.layout.video_loading, null)
-        val layout1 = findViewById<ConstraintLayout>(R.id.nonVideoLayout)!!
-        val layout2 = findViewById<RelativeLayout>(R.id.videoLayout)!!
-        webChromeClient = object : VideoEnabledWebChromeClient(layout1, layout2, loadingView) {
+        val nonVideoLayout = findViewById<ConstraintLayout>(R.id.nonVideoLayout)!!
+        val videoLayout = findViewById<RelativeLayout>(R.id.videoLayout)!!
+        webChromeClient = object : VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView) {
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
                 _filePathCallback = filePathCallback
 
@@ -378,9 +378,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addButtons2Toolbar(toolbar: LinearLayout, data: Array<TbItem>, mode: ImageButtonMode) {
-        var pingku = Space(this)
-        pingku.layoutParams = LinearLayout.LayoutParams(0, 1, 0.5f)
-        toolbar.addView(pingku)
+        var spacer = Space(this)
+        spacer.layoutParams = LinearLayout.LayoutParams(0, 1, 0.5f)
+        toolbar.addView(spacer)
         _tbItems = arrayOf()
         var i = 0
         data.forEach {
@@ -394,9 +394,9 @@ class MainActivity : AppCompatActivity() {
 
             ++i
             val w = if (i == data.size) 0.5f else 1f
-            pingku = Space(this)
-            pingku.layoutParams = LinearLayout.LayoutParams(0, 1, w)
-            toolbar.addView(pingku)
+            spacer = Space(this)
+            spacer.layoutParams = LinearLayout.LayoutParams(0, 1, w)
+            toolbar.addView(spacer)
         }
         _tbItems[1].setColor("#ffffff")
     }
@@ -809,7 +809,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         val path = intent?.getStringExtra("path")
-        if (path != null && path!!.length > 0) {
+        if (path != null && path.length > 0) {
             goto_(path)
             activateTbItem(_tbItems[_tbItems.size - 1])
         }
