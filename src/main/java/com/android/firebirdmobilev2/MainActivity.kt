@@ -273,8 +273,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun updateCheck() {
-        val ver = getSharedPreferences("user", 0).getInt("webVer", 0)
-        ("https://updates.example/api/v3/app/check?appid=$packageName&appver=20190305&webver=$ver")
+        val ver = getSharedPreferences("user", Context.MODE_PRIVATE).getInt("webVer", 0)
+        ("${Constants.updateUrl}/api/v3/app/check?appid=$packageName&appver=${BuildConfig.VERSION_CODE}&webver=$ver")
                 .httpGet()
                 .responseObject(UpdateResponseModel.Deserializer()) { _, _, result ->
                     val (data, error) = result
@@ -480,7 +480,7 @@ class MainActivity : AppCompatActivity() {
         val path = "${applicationContext.getExternalFilesDir(null)!!.absolutePath}/Download"
         val folder = File(path)
         folder.mkdirs()
-        ("https://updates.example/api/v3/app/downloadapp?appid=$packageName")
+        ("${Constants.updateUrl}/api/v3/app/downloadapp?appid=$packageName")
                 .httpDownload()
                 .destination { _, _ ->
                     File(folder, "app.apk")
@@ -509,7 +509,7 @@ class MainActivity : AppCompatActivity() {
         var uri = Uri.fromFile(file)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             uri = FileProvider.getUriForFile(this, "$packageName.fileProvider", file)
         }
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id._msg).text = "正在更新，请稍后"
 
         var zipFile: File? = null
-        ("https://updates.example/api/v3/app/downloadweb?appid=$packageName")
+        ("${Constants.updateUrl}/api/v3/app/downloadweb?appid=$packageName")
                 .httpDownload()
                 .destination { _, _ ->
                     zipFile = File.createTempFile("temp", ".zip")
@@ -560,7 +560,7 @@ class MainActivity : AppCompatActivity() {
                             return@response
                         }
 
-                        val editor = getSharedPreferences("user", 0).edit()
+                        val editor = getSharedPreferences("user", Context.MODE_PRIVATE).edit()
                         editor.putInt("webVer", _updateResponse.webVer)
                         editor.apply()
                         buildMainScreen()
@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity() {
     fun startApp() {
         runOnUiThread {
             val siteUrl = getSiteUrl()
-            findViewById<WebView>(R.id._webview).evaluateJavascript("appStart({baseUrl:'$siteUrl', routerMode:'hash', agentUserName:''})", null)
+            findViewById<WebView>(R.id._webview).evaluateJavascript("appStart({baseUrl:'$siteUrl', routerMode:'hash', agentUserName:'${Constants.agentName}'})", null)
         }
     }
 

@@ -78,8 +78,7 @@ open class VideoEnabledWebChromeClient(activityNonVideoView: View, activityVideo
             val params = FrameLayout.LayoutParams(size.y, size.x)
             params.gravity = Gravity.BOTTOM
             videoViewContainer!!.layoutParams = params
-            // -1 is MATCH_PARENT for both width and height.
-            _activityVideoView.addView(videoViewContainer, ViewGroup.LayoutParams(-1, -1))
+            _activityVideoView.addView(videoViewContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             _activityVideoView.visibility = View.VISIBLE
             if (toggledFullscreenCallback != null) {
                 toggledFullscreenCallback!!.toggledFullscreen(true)
