@@ -762,7 +762,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun notify(json: String) {
-        val rsp = MessageResponse.Deserializer().deserialize(json)!!
+        val rsp = MessageResponse.Deserializer().deserialize(json)
         rsp.topMessages.forEach { body ->
             addNotification(body.id, body.title, body.url, getNotifyIntent)
         }
