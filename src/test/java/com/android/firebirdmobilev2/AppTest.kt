@@ -36,7 +36,7 @@ abstract class AppTest {
     private val toStandIn: FoldableRequestInterceptor = { next ->
         { request ->
             requests += request.url.toString()
-            request.url = URL(request.url.toString().replace("https://updates.example", "http://127.0.0.1:${server.port}"))
+            request.url = URL(request.url.toString().replace(Constants.updateUrl, "http://127.0.0.1:${server.port}"))
             next(request)
         }
     }
